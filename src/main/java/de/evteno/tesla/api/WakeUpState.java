@@ -1,0 +1,6 @@
+package de.evteno.tesla.api;
+
+public record WakeUpState(
+        String state
+) {
+}
