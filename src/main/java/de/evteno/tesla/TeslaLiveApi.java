@@ -35,8 +35,8 @@ public class TeslaLiveApi implements TeslaApi {
      */
     private final ApiRateLimiter rateLimiter = new ApiRateLimiter(1, Duration.ofSeconds(5), Duration.ofSeconds(2));
     private final static Logger LOGGER = Logger.getLogger(TeslaLiveApi.class.getName());
-    private final static String REFRESH_URL = "https://auth.tesla.com/oauth2/v3/token";
-    private final static String BASE_URL = "https://owner-api.teslamotors.com";
+    private final static String REFRESH_URL = setting("TESLA_AUTH_URL", "https://auth.tesla.com") + "/oauth2/v3/token";
+    private final static String BASE_URL = setting("TESLA_OWNER_API_URL", "https://owner-api.teslamotors.com");
     private final static String VEHICLES_URL = BASE_URL + "/api/1/vehicles";
     private final static String GET_VEHICLE_DATA_URL = VEHICLES_URL + "/CARID/vehicle_data";
     private final static String GET_VEHICLE_DATA_LOCATION_URL = VEHICLES_URL + "/CARID/vehicle_data?endpoints=location_data";
@@ -76,6 +76,14 @@ public class TeslaLiveApi implements TeslaApi {
             throw new IllegalStateException("TESLA_REFRESH_TOKEN must not be null");
         this.teslaRefreshToken = property;
         init();
+    }
+
+    /**
+     * The system property takes precedence over the environment variable of the same name.
+     */
+    private static String setting(String name, String defaultValue) {
+        String value = System.getProperty(name, System.getenv(name));
+        return value == null ? defaultValue : value;
     }
 
     private void init() {

@@ -1,0 +1,54 @@
+package de.evteno.tesla;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the logger as its own program, the way its README starts it.
+ */
+class TeslaApiLoggerTest {
+
+    private static ProcessBuilder logger(String... settings) {
+        var command = new java.util.ArrayList<>(List.of(StubServer.JAVA, "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(settings));
+        command.add(TeslaApiLogger.class.getName());
+        var builder = new ProcessBuilder(command);
+        builder.environment().remove("TESLA_REFRESH_TOKEN");
+        return builder;
+    }
+
+    @Test
+    void printsEachVehiclesFirstSightingAndEndsOnEnter() throws Exception {
+        try (var stub = new StubServer("Red:online", "Blue:asleep")) {
+            var process = logger("-DTESLA_REFRESH_TOKEN=" + System.getProperty("TESLA_REFRESH_TOKEN"),
+                    "-DTESLA_AUTH_URL=" + System.getProperty("TESLA_AUTH_URL"),
+                    "-DTESLA_OWNER_API_URL=" + System.getProperty("TESLA_OWNER_API_URL"))
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            var output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            var red = output.readLine();
+            var blue = output.readLine();
+            process.getOutputStream().write('\n');
+            process.getOutputStream().flush();
+            assertTrue(process.waitFor(10, TimeUnit.SECONDS), "Enter ends the logger");
+            assertTrue(red.contains("BasicVehicleInfo[id=1, vehicleName=Red, state=online]") && red.contains("chargeLimitSoc=80"), red);
+            assertTrue(blue.contains("BasicVehicleInfo[id=2, vehicleName=Blue, state=asleep]"), blue);
+        }
+    }
+
+    @Test
+    void stopsAtOnceWithoutARefreshToken() throws Exception {
+        var process = logger().redirectErrorStream(true).start();
+        var output = new String(process.getInputStream().readAllBytes());
+        assertTrue(process.waitFor(10, TimeUnit.SECONDS));
+        assertNotEquals(0, process.exitValue());
+        assertTrue(output.contains("TESLA_REFRESH_TOKEN must not be null"), output);
+    }
+}
