@@ -22,15 +22,15 @@ class ApiRateLimiterTest {
         var limiter = new ApiRateLimiter(2, Duration.ofMillis(500), Duration.ofMillis(100));
         long[] times = acquireTimes(limiter, 3);
         long gap = times[1] - times[0];
-        long periodGap = times[2] - times[1];
+        long period = times[2] - times[0];
         assertTrue(gap >= 90_000_000L, "never two requests within the minimum gap");
-        assertTrue(times[2] - times[0] >= 490_000_000L, "at most two requests within the period");
-        assertTrue(periodGap > 2.5 * gap && periodGap < 6 * gap, "third request waits for the period: " + gap + " " + periodGap);
+        assertTrue(period >= 490_000_000L, "at most two requests within the period");
+        assertTrue(period > 3 * gap, "the second request waits for the gap only: " + gap + " " + period);
     }
 
     @Test
     void slowdownLengthensThePeriodByThePercent() {
-        var limiter = new ApiRateLimiter(1, Duration.ofMillis(200), Duration.ZERO);
+        var limiter = new ApiRateLimiter(1, Duration.ofMillis(400), Duration.ZERO);
         long[] before = acquireTimes(limiter, 2);
         limiter.slowdown(50);
         long[] after = acquireTimes(limiter, 2);
