@@ -13,7 +13,7 @@ public class ApiRateLimiter {
     private final Duration minimumGap;
     private Duration period;
     /**
-     * Start times in nanos of the requests within the last period, oldest first.
+     * Start times in nanos of the last requestsPerPeriod requests, oldest first.
      */
     private final Deque<Long> lastRequests = new ArrayDeque<>();
 

@@ -67,7 +67,7 @@ class TeslaApiServiceTest {
         blue = next(service);
         assertEquals("online", blue.basicVehicleInfo().state());
         assertNotNull(blue.extendedVehicleInfo());
-        // Blue is the last car of the poll, so no poll runs from here on.
+        // Blue's change is the last work of its poll, so pausing here stops every later poll.
         service.pauseService();
 
         assertFalse(service.isMute("1"), "not muted within 3 minutes of the mark");
