@@ -257,7 +257,7 @@ public class TeslaApiService implements TeslaApi {
 
     public void endService()
     {
-        executor.shutdown();
+        executor.shutdownNow();
     }
 
     @Override

@@ -44,6 +44,24 @@ class TeslaApiLoggerTest {
     }
 
     @Test
+    void endsOnEnterWhileAChangeWaitsForTheQueue() throws Exception {
+        try (var stub = new StubServer("Red:online")) {
+            var process = logger("-DTESLA_REFRESH_TOKEN=" + System.getProperty("TESLA_REFRESH_TOKEN"),
+                    "-DTESLA_AUTH_URL=" + System.getProperty("TESLA_AUTH_URL"),
+                    "-DTESLA_OWNER_API_URL=" + System.getProperty("TESLA_OWNER_API_URL"))
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            var log = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // Red is first seen, and its change is put only after its full data, seconds later.
+            for (var line = log.readLine(); !line.contains("UNMUTED vehicle 1"); line = log.readLine()) { }
+            process.getOutputStream().write('\n');
+            process.getOutputStream().flush();
+            var ended = process.waitFor(10, TimeUnit.SECONDS);
+            process.destroyForcibly();
+            assertTrue(ended, "Enter ends the logger");
+        }
+    }
+
+    @Test
     void stopsAtOnceWithoutARefreshToken() throws Exception {
         var process = logger().redirectErrorStream(true).start();
         var output = new String(process.getInputStream().readAllBytes());
