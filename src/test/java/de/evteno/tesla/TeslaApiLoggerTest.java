@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,13 +24,16 @@ class TeslaApiLoggerTest {
         return builder;
     }
 
+    private static ProcessBuilder loggerAgainstStub() {
+        return logger("-DTESLA_REFRESH_TOKEN=" + System.getProperty("TESLA_REFRESH_TOKEN"),
+                "-DTESLA_AUTH_URL=" + System.getProperty("TESLA_AUTH_URL"),
+                "-DTESLA_OWNER_API_URL=" + System.getProperty("TESLA_OWNER_API_URL"));
+    }
+
     @Test
     void printsEachVehiclesFirstSightingAndEndsOnEnter() throws Exception {
         try (var stub = new StubServer("Red:online", "Blue:asleep")) {
-            var process = logger("-DTESLA_REFRESH_TOKEN=" + System.getProperty("TESLA_REFRESH_TOKEN"),
-                    "-DTESLA_AUTH_URL=" + System.getProperty("TESLA_AUTH_URL"),
-                    "-DTESLA_OWNER_API_URL=" + System.getProperty("TESLA_OWNER_API_URL"))
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            var process = loggerAgainstStub().redirectError(ProcessBuilder.Redirect.DISCARD).start();
             var output = new BufferedReader(new InputStreamReader(process.getInputStream()));
             var red = output.readLine();
             var blue = output.readLine();
@@ -46,10 +48,7 @@ class TeslaApiLoggerTest {
     @Test
     void endsOnEnterWhileAChangeWaitsForTheQueue() throws Exception {
         try (var stub = new StubServer("Red:online")) {
-            var process = logger("-DTESLA_REFRESH_TOKEN=" + System.getProperty("TESLA_REFRESH_TOKEN"),
-                    "-DTESLA_AUTH_URL=" + System.getProperty("TESLA_AUTH_URL"),
-                    "-DTESLA_OWNER_API_URL=" + System.getProperty("TESLA_OWNER_API_URL"))
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            var process = loggerAgainstStub().redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             var log = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             // Red is first seen, and its change is put only after its full data, seconds later.
             for (var line = log.readLine(); !line.contains("UNMUTED vehicle 1"); line = log.readLine()) { }
