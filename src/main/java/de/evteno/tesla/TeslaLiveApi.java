@@ -276,9 +276,8 @@ public class TeslaLiveApi implements TeslaApi {
     public VehiclesResponse getVehicles() {
         try {
             refreshToken();
-            String url = VEHICLES_URL;
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(new URI(url))
+                    .uri(new URI(VEHICLES_URL))
                     .header("Authorization", "Bearer " + teslaToken.accessToken())
                     .header("Content-Type", "application/json")
                     .GET()
@@ -339,10 +338,9 @@ public class TeslaLiveApi implements TeslaApi {
 
             // A network refresh waits on the rate limiter a second time.
             rateLimiter.acquireWait();
-            String url = REFRESH_URL;
             String json = objectMapper.writeValueAsString(new TokenRefreshRequest(teslaRefreshToken));
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(new URI(url))
+                    .uri(new URI(REFRESH_URL))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(json))
                     .timeout(Duration.ofMinutes(1))
@@ -350,7 +348,7 @@ public class TeslaLiveApi implements TeslaApi {
 
             var response = client.send(request, HttpResponse.BodyHandlers.ofString());
             var code = response.statusCode();
-            LOGGER.log(Level.FINE, "status code=" + code + " url=" + url);
+            LOGGER.log(Level.FINE, "status code=" + code + " url=" + REFRESH_URL);
             String responseBody = response.body();
             if (responseBody == null)
                 throw new IllegalStateException("responseBody is null");
