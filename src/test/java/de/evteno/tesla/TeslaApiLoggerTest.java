@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TeslaApiLoggerTest {
 
     private static ProcessBuilder logger(String... settings) {
-        var command = new java.util.ArrayList<>(List.of(StubServer.JAVA, "-cp", System.getProperty("java.class.path")));
+        var command = new ArrayList<>(List.of(StubServer.JAVA, "-cp", System.getProperty("java.class.path")));
         command.addAll(List.of(settings));
         command.add(TeslaApiLogger.class.getName());
         var builder = new ProcessBuilder(command);
