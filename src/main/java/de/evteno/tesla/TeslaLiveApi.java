@@ -68,10 +68,7 @@ public class TeslaLiveApi implements TeslaApi {
      * Construction fails fast if neither is set.
      */
     public TeslaLiveApi() {
-        String property = System.getProperty(TESLA_REFRESH_TOKEN);
-        if (property == null) {
-            property = System.getenv(TESLA_REFRESH_TOKEN);
-        }
+        String property = setting(TESLA_REFRESH_TOKEN, null);
         if (property == null)
             throw new IllegalStateException("TESLA_REFRESH_TOKEN must not be null");
         this.teslaRefreshToken = property;
